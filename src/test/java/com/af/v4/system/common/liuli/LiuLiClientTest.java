@@ -41,6 +41,8 @@ class LiuLiClientTest {
 
     private static LiuLiUtil liuLiUtil;
 
+    private static RedisService redisService;
+
     @BeforeAll
     static void start() throws IOException {
         cloud = LiuLiCloudServer.start(0, configFolder, "3.2.0");
@@ -48,6 +50,7 @@ class LiuLiClientTest {
         context = new AnnotationConfigApplicationContext("com.af.v4.system.common");
         service = context.getBean(LiuLiConfigService.class);
         liuLiUtil = context.getBean(LiuLiUtil.class);
+        redisService = context.getBean(RedisService.class);
     }
 
     @AfterAll
@@ -59,7 +62,7 @@ class LiuLiClientTest {
     @BeforeEach
     void clearRedis() {
         for (String name : List.of("app_setting", "user_crud", "missing", "bad_type")) {
-            context.getBean(RedisService.class).delete("LiuLiConfigCache@" + name);
+            redisService.delete("LiuLiConfigCache@" + name);
         }
         liuLiUtil.updateCloudUrl(cloudUrl);
     }
@@ -109,7 +112,7 @@ class LiuLiClientTest {
 
     @Test
     void cloudUrlIsKeptInRedisWithItsDefault() {
-        context.getBean(RedisService.class).delete("LiuLiConfigCache@CloudUrl");
+        redisService.delete("LiuLiConfigCache@CloudUrl");
         assertEquals("http://config-cloud.example:31039", liuLiUtil.getCloudUrl());
         liuLiUtil.updateCloudUrl("http://127.0.0.1:1");
         assertEquals("http://127.0.0.1:1", liuLiUtil.getCloudUrl());
