@@ -179,6 +179,15 @@ public class SQLParserUtil {
             if (sortField.indexOf('.') == -1) {
                 sortField = sortField.replaceFirst("_","." );
             }
+            // 排序字段只能是表格中可排序的列
+            boolean sortable = false;
+            for (Object item : queryParamsMap.getJSONArray("columnJson")) {
+                JSONObject column = (JSONObject) item;
+                sortable |= column.getBoolean("sorter") && sortField.equals(column.getString("dataIndex").replaceFirst("_", "."));
+            }
+            if (!sortable) {
+                throw new ServiceException("无法排序，因为排序字段不是表格中可排序的列：" + sortField, 400);
+            }
             // 判断如果排序为空则默认为正序
             if (Optional.ofNullable(sortOrder).isPresent() && "descend".equals(sortOrder)) {
                 orderBy = sortField + " DESC";
@@ -280,8 +289,8 @@ public class SQLParserUtil {
                     case GREATER_THAN:
                     case GREATER_THAN_EQUALS:
                         String mark = queryType.getValue();
-                        if (DEFAULT_NULL_VALUE.equalsIgnoreCase(value)) { // 需要使用IS NULL判断为null的情况
-                            condition.append("\n\tAND ").append(realKey).append(" IS NULL");
+                        if (DEFAULT_NULL_VALUE.equalsIgnoreCase(value)) { // 需要使用IS NULL或IS NOT NULL判断为null的情况
+                            condition.append("\n\tAND ").append(realKey).append(queryType == QueryTypeEnum.NO_EQUALS ? " IS NOT NULL" : " IS NULL");
                         } else {
                             condition.append("\n\tAND ").append(realKey).append(" ").append(mark).append(" '").append(escapeLiteral(value)).append("'");
                         }
@@ -298,12 +307,16 @@ public class SQLParserUtil {
                     case IN:
                         if (value.startsWith("[") && value.endsWith("]")) {
                             value = CommonTools.union(JsonTools.parseArray(value));
+                        } else {
+                            value = "'" + escapeLiteral(value) + "'";
                         }
                         condition.append("\n\tAND ").append(realKey).append(" IN (").append(value).append(")");
                         break;
                     case NOT_IN:
                         if (value.startsWith("[") && value.endsWith("]")) {
                             value = CommonTools.union(JsonTools.parseArray(value));
+                        } else {
+                            value = "'" + escapeLiteral(value) + "'";
                         }
                         condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(value).append(")");
                         break;

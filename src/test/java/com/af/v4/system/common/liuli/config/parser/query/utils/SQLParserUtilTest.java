@@ -60,10 +60,25 @@ class SQLParserUtilTest {
     }
 
     @Test
-    void unknownParamIsRejected() {
+    void plainInValuesAreLiteralsAndNullKeepsNotEquals() throws IOException {
+        JSONObject parsed = parsed();
+        JSONObject selectColumn = parsed.getJSONObject("selectColumn");
+        selectColumn.getJSONObject("o.name").put("queryType", "notIn");
+        selectColumn.getJSONObject("$.UPPER(u.code)").put("queryType", "!=");
+        JSONObject params = new JSONObject().put("d_id", "1").put("o_name", "D'Arcy").put("$_UPPER(u.code)", "NULL");
+        String querySql = new SQLParserUtil().getQuerySQL(parsed, params, null, null).getString("querySql");
+        assertTrue(querySql.contains("\n\tAND d.id IN ('1')\n"), querySql);
+        assertTrue(querySql.contains("\n\tAND o.name NOT IN ('D''Arcy')\n"), querySql);
+        assertTrue(querySql.contains("\n\tAND UPPER(u.code) IS NOT NULL\n"), querySql);
+    }
+
+    @Test
+    void unknownParamOrSortFieldIsRejected() {
         ServiceException e = assertThrows(ServiceException.class,
                 () -> new SQLParserUtil().getQuerySQL(parsed(), new JSONObject().put("u_age", "1"), null, null));
         assertEquals("表单字段[u.age]无法生成查询条件，因为没有配置这个字段的相关信息", e.getMessage());
+        e = assertThrows(ServiceException.class, () -> new SQLParserUtil().getQuerySQL(parsed(), new JSONObject(), "u_avatar", null));
+        assertEquals(400, e.getCode());
     }
 
     @Test
