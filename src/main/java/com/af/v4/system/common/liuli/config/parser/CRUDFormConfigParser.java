@@ -17,9 +17,6 @@ import com.af.v4.system.common.liuli.config.parser.query.utils.FormBuildUtil;
 import com.af.v4.system.common.liuli.config.parser.query.utils.SQLParserUtil;
 import com.alibaba.druid.DbType;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -98,7 +95,7 @@ public class CRUDFormConfigParser extends ConfigParser {
                 boolean sqlQueryItem = false;
                 boolean sqlQueryCondition = false;
                 for (Object item : dataModeArray) {
-                    switch (((String) item)) {
+                    switch ((String) item) {
                         case "queryForm": {
                             queryForm = true;
                             break;
@@ -149,15 +146,9 @@ public class CRUDFormConfigParser extends ConfigParser {
                     }
                     DbType dbType = DynamicDataSource.getDbType();
                     columnName = switch (dbType) {
-                        case mysql -> {
-                            yield "IFNULL(" + queryKey + "," + defaultValue + ") AS\"" + columnAliasName + "\"";
-                        }
-                        case oracle -> {
-                            yield "NVL(" + queryKey + "," + defaultValue + ") AS\"" + columnAliasName + "\"";
-                        }
-                        case sqlserver -> {
-                            yield "ISNULL(" + queryKey + "," + defaultValue + ") AS\"" + columnAliasName + "\"";
-                        }
+                        case mysql -> "IFNULL(" + queryKey + "," + defaultValue + ") AS\"" + columnAliasName + "\"";
+                        case oracle -> "NVL(" + queryKey + "," + defaultValue + ") AS\"" + columnAliasName + "\"";
+                        case sqlserver -> "ISNULL(" + queryKey + "," + defaultValue + ") AS\"" + columnAliasName + "\"";
                         default -> throw new ServiceException("数据库类型不支持：" + dbType);
                     };
                 } else {
@@ -228,8 +219,7 @@ public class CRUDFormConfigParser extends ConfigParser {
                     }
                     case ELLIPSIS: {
                         int ellipsisValue = slot.getInt("value");
-                        BigDecimal ellipsisWidth = new BigDecimal(String.valueOf(ellipsisValue * 7 + 20 + 32));
-                        width = ellipsisWidth.setScale(0, RoundingMode.UP).intValue();
+                        width = ellipsisValue * 7 + 20 + 32;
                         item.put("slotValue", ellipsisValue);
                         break;
                     }
