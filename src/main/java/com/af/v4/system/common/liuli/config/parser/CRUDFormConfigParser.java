@@ -126,10 +126,10 @@ public class CRUDFormConfigParser extends ConfigParser {
 
                 String queryKey;
                 if (joinTableAlias.equals("$")) {
-                    String[] spiltKeyArray = key.split(" ");
-                    columnAliasName = "$_" + spiltKeyArray[1];
-                    key = spiltKeyArray[0];
-                    queryKey = spiltKeyArray[0].substring(2);
+                    String[] splitKeyArray = key.split(" ");
+                    columnAliasName = "$_" + splitKeyArray[1];
+                    key = splitKeyArray[0];
+                    queryKey = splitKeyArray[0].substring(2);
                 } else {
                     columnAliasName = joinTableAlias + "_" + realKey;
                     queryKey = key;

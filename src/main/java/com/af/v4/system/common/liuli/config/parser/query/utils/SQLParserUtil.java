@@ -276,8 +276,8 @@ public class SQLParserUtil {
                 String realKey = queryParams.getString("key");
                 String joinTableAlias = realKey.substring(0, realKey.indexOf('.'));
                 if (joinTableAlias.equals("$")) {
-                    String[] spiltKeyArray = key.split(" ");
-                    realKey = spiltKeyArray[0].substring(2);
+                    String[] splitKeyArray = key.split(" ");
+                    realKey = splitKeyArray[0].substring(2);
                 }
                 realKey = ConfigUtil.parseKey(realKey);
                 // 拼接条件
