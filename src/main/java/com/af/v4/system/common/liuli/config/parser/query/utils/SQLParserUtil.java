@@ -7,7 +7,6 @@ import com.af.v4.system.common.plugins.core.CommonTools;
 import com.af.v4.system.common.plugins.json.JsonTools;
 
 import java.util.Iterator;
-import java.util.Optional;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -189,7 +188,7 @@ public class SQLParserUtil {
                 throw new ServiceException("无法排序，因为排序字段不是表格中可排序的列：" + sortField, 400);
             }
             // 判断如果排序为空则默认为正序
-            if (Optional.ofNullable(sortOrder).isPresent() && "descend".equals(sortOrder)) {
+            if ("descend".equals(sortOrder)) {
                 orderBy = sortField + " DESC";
             } else {
                 orderBy = sortField;
